@@ -1,0 +1,72 @@
+package com.drasavio.mobile;
+
+import com.drasavio.mobile.core.Async;
+import com.drasavio.mobile.core.Prefs;
+import com.drasavio.mobile.net.PhoneApi;
+import com.drasavio.mobile.net.Presence;
+import com.drasavio.mobile.support.BoardSupportHost;
+
+/**
+ * The one shared holder for the phone's connection state.
+ *
+ * The API is rebuilt — and support re-pointed — only when the server URL actually
+ * changes.
+ */
+public final class AppState {
+
+    private static final AppState INSTANCE = new AppState();
+
+    private final Presence presence = new Presence();
+    private final BoardSupportHost support = new BoardSupportHost();
+    private volatile PhoneApi api;
+
+    private AppState() {
+    }
+
+    public static AppState get() {
+        return INSTANCE;
+    }
+
+    public Presence presence() {
+        return presence;
+    }
+
+    public BoardSupportHost support() {
+        return support;
+    }
+
+    /** The API client; re-attaches support when the configured server changes. */
+    public synchronized PhoneApi api() {
+        String server = Prefs.serverUrl();
+        // Rebuild when no client exists or the validated server differs from the current one;
+        // synchronized so two callers never build two clients.
+        if (api == null || !api.server().equals(PhoneApi.validServer(server))) {
+            String valid = PhoneApi.validServer(server);
+            // An unusable server falls back to the default URL.
+            api = new PhoneApi(valid != null ? valid : Prefs.DEFAULT_SERVER_URL);
+            support.attach(presence, api);
+        }
+        return api;
+    }
+
+    /** Best-effort start: register (or renew) this device and go online. */
+    public void ensureOnline() {
+        final PhoneApi client = api();
+        Async.io(() -> {
+            try {
+                // Registration failures are swallowed so presence still starts.
+                client.ensureDevice();
+            } catch (Exception ignored) {
+            }
+            presence.start(client.server());
+        });
+    }
+
+    /** Saves the new server, ends any support session and reconnects. */
+    public void switchServer(String newServer) {
+        // Saved first: ensureOnline calls api(), which reads the new URL and re-attaches support.
+        Prefs.setServerUrl(newServer);
+        support.endSession();
+        ensureOnline();
+    }
+}

@@ -1,0 +1,14 @@
+package com.drasavio.mobile;
+
+public final class BuildConfig {
+
+    public static final String APPLICATION_ID = "com.drasavio.mobile";
+
+    public static final String VERSION_NAME = "1.1.3";
+
+    public static final int VERSION_CODE = 8;
+
+    public static final boolean DEBUG = false;
+
+    public static final String BUILD_TYPE = "release";
+}
