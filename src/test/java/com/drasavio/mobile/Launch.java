@@ -7,7 +7,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.drasavio.mobile.core.Prefs;
 import com.drasavio.mobile.ui.MainActivity;
+import com.drasavio.stubs.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in its host, Robolectric: MainActivity through its lifecycle, its main looper
- * for a while, then its window drawn into target/main-activity.png. Run: mvn -q test -Dtest=Launch
+ * Starts the stand-in server, then the app in its host, Robolectric, pointed at it: MainActivity
+ * through its lifecycle, its main looper for a while, then its window drawn into
+ * target/main-activity.png. Run: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +31,9 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
+        StandInServer server = new StandInServer().start(Integer.getInteger("standin.port", 5090));
+        Prefs.setServerUrl(server.url());
+        System.out.println("Stand-in server at " + server.url() + "; this device is " + Prefs.deviceId());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long until = System.currentTimeMillis() + Long.getLong("launch.millis", 3000L);
         while (System.currentTimeMillis() < until) {
@@ -42,5 +48,6 @@ public class Launch {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("The home screen is drawn in " + png.getAbsolutePath());
+        server.close();
     }
 }
