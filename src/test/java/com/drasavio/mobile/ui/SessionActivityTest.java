@@ -1,0 +1,152 @@
+package com.drasavio.mobile.ui;
+
+import static com.drasavio.mobile.StandIn.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drasavio.mobile.R;
+import com.drasavio.mobile.StandIn;
+import com.drasavio.mobile.core.Prefs;
+import com.drasavio.mobile.core.Strings;
+import com.drasavio.mobile.net.PhoneApi;
+import com.drasavio.stubs.StandInServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The live remote screen, started as MainActivity starts it, against the stand-in desktop. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionActivityTest {
+
+    private StandInServer server;
+    private PhoneApi api;
+
+    @Before
+    public void standIn() throws Exception {
+        server = StandIn.server();
+        Prefs.setLanguage("en");
+        api = new PhoneApi(server.url());
+    }
+
+    /** A session the stand-in desktop granted, opened the way MainActivity opens it. */
+    static SessionActivity open(StandInServer server, String token) {
+        Intent intent = new Intent().putExtra("server", server.url()).putExtra("token", token);
+        return Robolectric.buildActivity(SessionActivity.class, intent).setup().get();
+    }
+
+    static String grantedToken(PhoneApi api, StandInServer server) throws Exception {
+        api.ensureDevice();
+        return api.connect(server.desktopId, server.desktopPassword).sessionToken;
+    }
+
+    private SessionActivity connected(String token) {
+        SessionActivity activity = open(server, token);
+        until("the first frame", () -> activity.findViewById(R.id.waiting).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private static void touch(View view, int action, long downTime) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The desktop's input lines after the given count, once it has at least {@code count} more. */
+    private List<String> inputAfter(int from, int count) {
+        until(count + " input lines", () -> server.inputLog.size() >= from + count);
+        synchronized (server.inputLog) {
+            return new ArrayList<>(server.inputLog.subList(from, server.inputLog.size()));
+        }
+    }
+
+    @Test
+    public void theFirstFrameTurnsWaitingIntoConnected() throws Exception {
+        SessionActivity activity = connected(grantedToken(api, server));
+        TextView status = activity.findViewById(R.id.status_label);
+        assertEquals(Strings.get("connected"), status.getText().toString());
+    }
+
+    @Test
+    public void tapAndLongPressArriveAsClicks() throws Exception {
+        View surface = connected(grantedToken(api, server)).findViewById(R.id.surface);
+        int from = server.inputLog.size();
+        long down = SystemClock.uptimeMillis();
+        touch(surface, MotionEvent.ACTION_DOWN, down);
+        touch(surface, MotionEvent.ACTION_UP, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        List<String> tap = inputAfter(from, 2);
+        assertTrue(tap.get(0), tap.get(0).startsWith("down 0.5,0.5 button 0"));
+        assertTrue(tap.get(1), tap.get(1).startsWith("up 0.5,0.5 button 0"));
+
+        down = SystemClock.uptimeMillis();
+        touch(surface, MotionEvent.ACTION_DOWN, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        touch(surface, MotionEvent.ACTION_UP, down);
+        List<String> press = inputAfter(from + 2, 2);
+        assertTrue(press.get(0), press.get(0).startsWith("down 0.5,0.5 button 1"));
+        assertTrue(press.get(1), press.get(1).startsWith("up 0.5,0.5 button 1"));
+    }
+
+    @Test
+    public void typedTextGoesInChunksAndBackspaceAsAKey() throws Exception {
+        EditText keys = connected(grantedToken(api, server)).findViewById(R.id.keys);
+        int from = server.inputLog.size();
+        keys.setText("hello");
+        keys.setText("hell");
+        List<String> lines = inputAfter(from, 4);
+        assertTrue(lines.get(0), lines.get(0).startsWith("text") && lines.get(0).endsWith("text hell"));
+        assertTrue(lines.get(1), lines.get(1).endsWith("text o"));
+        assertTrue(lines.get(2), lines.get(2).startsWith("keydown") && lines.get(2).contains("key 8 "));
+        assertTrue(lines.get(3), lines.get(3).startsWith("keyup") && lines.get(3).contains("key 8 "));
+    }
+
+    @Test
+    public void endTellsTheDesktopAndFinishes() throws Exception {
+        String token = grantedToken(api, server);
+        SessionActivity activity = connected(token);
+        activity.findViewById(R.id.end_button).performClick();
+        assertTrue(activity.isFinishing());
+        until("the session to end", () -> {
+            try {
+                return !api.inspect(token).active;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void theDesktopEndingTheSessionClosesThePage() throws Exception {
+        String token = grantedToken(api, server);
+        SessionActivity activity = connected(token);
+        assertFalse(activity.isFinishing());
+        server.end(token);
+        until("the page to close", activity::isFinishing);
+    }
+
+    @Test
+    public void aRefusedTokenShowsWhyAndCloses() {
+        SessionActivity activity = open(server, "not-a-session");
+        until("the page to close", activity::isFinishing);
+        assertEquals(Strings.error("notAllowed"), ShadowToast.getTextOfLatestToast());
+    }
+}
