@@ -566,7 +566,7 @@ public final class StandInServer implements Closeable {
                     packet[packet.length - 1] ^= 0x5A;
                 }
                 phone.call("Chunk", id, index, packet);
-                Thread.sleep(40);
+                Thread.sleep(200);
             }
             phone.call("Done", id);
             session.transfers.remove(id);
