@@ -435,7 +435,8 @@ public final class StandInServer implements Closeable {
             return;
         }
         Session session = peer.session;
-        if (session == null || !session.active) throw new Refused("notAllowed");
+        // The desk keeps every frame a host sends, so a host that goes on after the end shows.
+        if (session == null || !session.active && !target.equals("Frame")) throw new Refused("notAllowed");
         if (peer.hub.equals("files")) {
             files(session, peer, target, a);
             return;
@@ -457,7 +458,7 @@ public final class StandInServer implements Closeable {
             case "Frame":
                 if (session.source.equals(deskId)) {
                     deskFrames.add(Base64.getDecoder().decode(a.optString(0)));
-                } else if (session.viewer != null) {
+                } else if (session.active && session.viewer != null) {
                     session.viewer.call("Frame", a.optString(0));
                 }
                 break;

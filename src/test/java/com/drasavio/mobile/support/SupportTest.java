@@ -80,13 +80,7 @@ public class SupportTest {
 
     /** The question the app asks the person, as the app starts it. */
     private static AskActivity ask() {
-        Intent[] started = new Intent[1];
-        until("the question", () -> {
-            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return started[0] != null && started[0].getComponent() != null
-                    && started[0].getComponent().getClassName().equals(AskActivity.class.getName());
-        });
-        return Robolectric.buildActivity(AskActivity.class, started[0]).setup().get();
+        return Robolectric.buildActivity(AskActivity.class, StandIn.started(AskActivity.class)).setup().get();
     }
 
     @After

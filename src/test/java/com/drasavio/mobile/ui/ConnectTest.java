@@ -3,7 +3,6 @@ package com.drasavio.mobile.ui;
 import static com.drasavio.mobile.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -48,18 +47,8 @@ public class ConnectTest {
         activity.findViewById(R.id.connect_button).performClick();
     }
 
-    /** The next SessionActivity started, passing over the notification permission request. */
-    private Intent awaitSession() {
-        Intent[] started = new Intent[1];
-        until("the session page", () -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(SessionActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return started[0];
+    private static Intent awaitSession() {
+        return StandIn.started(SessionActivity.class);
     }
 
     @Test

@@ -61,15 +61,9 @@ public class FileTransferTest {
         return session;
     }
 
-    /** The question the agent asks the person, as the app starts it. */
+    /** The question the app asks the person, as the app starts it. */
     private static AskActivity ask() {
-        Intent[] started = new Intent[1];
-        until("the question", () -> {
-            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return started[0] != null && started[0].getComponent() != null
-                    && started[0].getComponent().getClassName().equals(AskActivity.class.getName());
-        });
-        return Robolectric.buildActivity(AskActivity.class, started[0]).setup().get();
+        return Robolectric.buildActivity(AskActivity.class, StandIn.started(AskActivity.class)).setup().get();
     }
 
     private static JSONObject lastTransfer() throws Exception {
