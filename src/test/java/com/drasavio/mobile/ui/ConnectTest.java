@@ -2,6 +2,7 @@ package com.drasavio.mobile.ui;
 
 import static com.drasavio.mobile.StandIn.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -81,9 +82,9 @@ public class ConnectTest {
     public void aPendingRequestOpensOnceAccepted() {
         connect(server.pendingDesktopId, null);
         until("the pending notice", () -> Strings.get("pending").equals(text(R.id.notice)));
-        assertEquals(false, activity.findViewById(R.id.connect_button).isEnabled());
+        assertFalse(activity.findViewById(R.id.connect_button).isEnabled());
         assertTrue(awaitSession().hasExtra(SessionActivity.EXTRA_TOKEN));
-        assertEquals(true, activity.findViewById(R.id.connect_button).isEnabled());
+        assertTrue(activity.findViewById(R.id.connect_button).isEnabled());
     }
 
     @Test

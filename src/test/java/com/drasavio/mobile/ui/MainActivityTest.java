@@ -1,6 +1,7 @@
 package com.drasavio.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,9 +124,9 @@ public class MainActivityTest {
         Prefs.setAutoStart(true);
         Switch startup = activity().findViewById(R.id.startup_switch);
         startup.setChecked(false);
-        assertEquals(false, Prefs.autoStart());
+        assertFalse(Prefs.autoStart());
         startup.setChecked(true);
-        assertEquals(true, Prefs.autoStart());
+        assertTrue(Prefs.autoStart());
     }
 
     @Test
