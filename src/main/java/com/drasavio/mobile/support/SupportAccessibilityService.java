@@ -72,7 +72,7 @@ public final class SupportAccessibilityService extends AccessibilityService {
     }
 
     private void apply(String kind, double x, double y, int button, int wheelDelta,
-                                    int wheelDeltaX, String text) {
+                       int wheelDeltaX, String text) {
         DisplayMetrics screen = Device.realMetrics(this);
         float px = (float) (x * (screen.widthPixels - 1));
         float py = (float) (y * (screen.heightPixels - 1));

@@ -15,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.drasavio.mobile.R;
+import com.drasavio.mobile.StandIn;
 import com.drasavio.mobile.core.Prefs;
 
 import org.junit.Before;
@@ -36,7 +37,8 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void openInEnglish() {
+    public void openInEnglish() throws Exception {
+        StandIn.server();
         Prefs.setLanguage("en");
         Prefs.setTheme("system");
         Prefs.setDisplayMode("phone");
