@@ -449,18 +449,11 @@ public final class StandInServer implements Closeable {
                 if (isDesktop(session.target)) {
                     session.lastInput = line;
                     inputLog.add(line);
-                } else if (deviceLinks.get(session.target) != null) {
-                    deviceLinks.get(session.target).call("RemoteInput", session.id, a.opt(0), a.opt(1),
-                            a.opt(2), a.opt(3), a.opt(4), 0, a.opt(6));
                 }
                 break;
             }
             case "Frame":
-                if (session.source.equals(deskId)) {
-                    deskFrames.add(Base64.getDecoder().decode(a.optString(0)));
-                } else if (session.active && session.viewer != null) {
-                    session.viewer.call("Frame", a.optString(0));
-                }
+                if (session.source.equals(deskId)) deskFrames.add(Base64.getDecoder().decode(a.optString(0)));
                 break;
             case "EndSession":
                 end(session);

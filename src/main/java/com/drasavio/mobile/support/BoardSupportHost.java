@@ -70,7 +70,12 @@ public final class BoardSupportHost implements Presence.Listener {
                 if (link == connection) endSession();
             });
             connection.start();
-            connection.invoke("Join", token);
+            try {
+                connection.invoke("Join", token);
+            } catch (ApiException refused) {
+                connection.stop();
+                throw refused;
+            }
             link = connection;
             sessionId = id;
             SupportProjectionService.setSink(jpeg -> connection.send("Frame", (Object) jpeg));

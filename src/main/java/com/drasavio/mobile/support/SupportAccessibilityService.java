@@ -101,12 +101,6 @@ public final class SupportAccessibilityService extends AccessibilityService {
                 dispatch(stroke, duration);
                 stroke = null;
                 break;
-            case "tap": {
-                Path point = new Path();
-                point.moveTo(px, py);
-                dispatch(point, TAP_MILLIS);
-                break;
-            }
             case "wheel": {
                 // One notch (120) swipes a tenth of the screen; wheel up moves the finger down.
                 Path swipe = new Path();

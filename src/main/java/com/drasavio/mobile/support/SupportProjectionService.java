@@ -28,6 +28,9 @@ import com.drasavio.mobile.core.Device;
 import com.drasavio.mobile.core.Strings;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The foreground media-projection service of support: mirrors the screen into an
@@ -51,12 +54,22 @@ public final class SupportProjectionService extends Service {
 
     private static volatile SupportProjectionService running;
     private static volatile FrameSink sink;
+    /** Sends frames, the newest picture waiting out the gap since the last one. */
+    private static final ScheduledExecutorService FRAMES = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "drasavio-frames");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /** The newest picture of the screen, when the last frame went, and whether the next is due. */
+    private static Bitmap latest;
+    private static long lastFrame;
+    private static boolean due;
 
     private MediaProjection projection;
     private VirtualDisplay display;
     private ImageReader reader;
     private HandlerThread thread;
-    private long lastFrame;
 
     public static boolean isRunning() {
         return running != null;
@@ -72,8 +85,11 @@ public final class SupportProjectionService extends Service {
         context.stopService(new Intent(context, SupportProjectionService.class));
     }
 
-    static void setSink(FrameSink value) {
+    /** A new session has had no frame yet: it gets the newest picture at once, so a still screen shows. */
+    static synchronized void setSink(FrameSink value) {
         sink = value;
+        lastFrame = 0;
+        if (value != null) FRAMES.execute(SupportProjectionService::send);
     }
 
     @Override
@@ -125,9 +141,7 @@ public final class SupportProjectionService extends Service {
 
     private void onImage(ImageReader source) {
         try (Image image = source.acquireLatestImage()) {
-            long now = SystemClock.uptimeMillis();
-            if (image == null || sink == null || now - lastFrame < FRAME_MILLIS) return;
-            lastFrame = now;
+            if (image == null) return;
             // Rows may be padded past the picture's width; the padding is cut off.
             Image.Plane plane = image.getPlanes()[0];
             Bitmap padded = Bitmap.createBitmap(plane.getRowStride() / plane.getPixelStride(),
@@ -137,10 +151,33 @@ public final class SupportProjectionService extends Service {
         }
     }
 
-    /** The image path: one picture of the screen becomes a JPEG frame of the hosted session. */
-    static void deliver(Bitmap picture) {
-        FrameSink target = sink;
-        if (target == null) return;
+    /**
+     * The image path: keeps the newest picture of the screen and, while a session is hosted, sends
+     * it as a JPEG frame, at most one per {@link #FRAME_MILLIS}; within that gap the newest goes
+     * once the gap has passed.
+     */
+    static synchronized void deliver(Bitmap picture) {
+        latest = picture;
+        if (due || sink == null) return;
+        due = true;
+        FRAMES.schedule(() -> {
+            synchronized (SupportProjectionService.class) {
+                due = false;
+            }
+            send();
+        }, Math.max(0, lastFrame + FRAME_MILLIS - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
+    }
+
+    /** Sends the newest picture to the sink, if both are there. */
+    private static void send() {
+        Bitmap picture;
+        FrameSink target;
+        synchronized (SupportProjectionService.class) {
+            picture = latest;
+            target = sink;
+            if (picture == null || target == null) return;
+            lastFrame = SystemClock.uptimeMillis();
+        }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, jpeg);
         target.onFrame(jpeg.toByteArray());
@@ -149,6 +186,10 @@ public final class SupportProjectionService extends Service {
     @Override
     public void onDestroy() {
         running = null;
+        // The kept picture is no longer the screen once capture stops.
+        synchronized (SupportProjectionService.class) {
+            latest = null;
+        }
         if (display != null) display.release();
         if (reader != null) reader.close();
         if (projection != null) projection.stop();

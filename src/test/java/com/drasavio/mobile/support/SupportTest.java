@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.provider.Settings;
@@ -189,13 +191,50 @@ public class SupportTest {
         assertTrue(text(open(), R.id.permissions_state).contains(Strings.get("support.controlOn")));
     }
 
-    @Test
-    public void aDeskSessionStreamsFramesTakesInputAndEnds() throws Exception {
+    /** Enrolled for support, with the app open and its device link online. */
+    private void enrolledAndOnline() throws Exception {
         api.setSupport("Shop", true);
         Prefs.setSupportEnabled(true);
         open();
         until("online", () -> AppState.get().presence().isOnline()
                 && server.url().equals(AppState.get().presence().server()));
+    }
+
+    private static Bitmap solid(int color) {
+        Bitmap picture = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        return picture;
+    }
+
+    private int lastDeskColor() {
+        byte[] jpeg = server.deskFrames.get(server.deskFrames.size() - 1);
+        int pixel = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(32, 18);
+        return Color.red(pixel) > 200 ? Color.RED : Color.green(pixel) > 200 ? Color.GREEN
+                : Color.blue(pixel) > 200 ? Color.BLUE : pixel;
+    }
+
+    @Test
+    public void theDeskSeesAStillScreenAtOnceThenTheNewestPicture() throws Exception {
+        enrolledAndOnline();
+        SupportProjectionService.deliver(solid(Color.RED));
+        int before = server.deskFrames.size();
+        server.startSupport(Prefs.deviceId());
+        until("the still screen at the desk", () -> server.deskFrames.size() > before);
+        assertEquals(Color.RED, lastDeskColor());
+
+        int still = server.deskFrames.size();
+        SupportProjectionService.deliver(solid(Color.GREEN));
+        SupportProjectionService.deliver(solid(Color.BLUE));
+        until("the newest picture at the desk", () -> server.deskFrames.size() > still);
+        Thread.sleep(400);
+        assertEquals(still + 1, server.deskFrames.size());
+        assertEquals(Color.BLUE, lastDeskColor());
+        server.endSupport();
+    }
+
+    @Test
+    public void aDeskSessionStreamsFramesTakesInputAndEnds() throws Exception {
+        enrolledAndOnline();
         SupportAccessibilityService control = connectedControl();
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         AccessibilityNodeInfo field = AccessibilityNodeInfo.obtain();
@@ -212,11 +251,12 @@ public class SupportTest {
             return true;
         });
 
+        int before = server.deskFrames.size();
         server.startSupport(Prefs.deviceId());
         Bitmap screen = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         until("frames at the desk", () -> {
             SupportProjectionService.deliver(screen);
-            return !server.deskFrames.isEmpty();
+            return server.deskFrames.size() > before;
         });
 
         server.deskInput("down", 0.5, 0.5, 0, 0, null);
