@@ -62,6 +62,7 @@ public final class StandInServer implements Closeable {
     public final String desktopPassword = System.getProperty("standin.password", "desk-1234");
     public final String pendingDesktopId = System.getProperty("standin.pendingId", "555000222");
     public final String deskId = System.getProperty("standin.deskId", "555000999");
+    public final boolean control = Boolean.parseBoolean(System.getProperty("standin.control", "true"));
 
     /** What the desktop logged, received and offers; what the desk received. */
     public final List<String> inputLog = Collections.synchronizedList(new ArrayList<>());
@@ -469,9 +470,9 @@ public final class StandInServer implements Closeable {
 
     // -------------------------------------------------------- the desktop
 
-    /** Control on, then a few frames a second while the session lasts. */
+    /** Control on (unless the setting turns it off), then a few frames a second while the session lasts. */
     private void stream(Session session, Peer viewer) {
-        viewer.call("ControlAllowed", true);
+        viewer.call("ControlAllowed", control);
         timer.schedule(new Runnable() {
             @Override
             public void run() {

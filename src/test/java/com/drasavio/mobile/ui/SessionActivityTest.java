@@ -3,10 +3,12 @@ package com.drasavio.mobile.ui;
 import static com.drasavio.mobile.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The live remote screen, started as MainActivity starts it, against the stand-in desktop. */
@@ -141,6 +144,27 @@ public class SessionActivityTest {
         assertFalse(activity.isFinishing());
         server.end(token);
         until("the page to close", activity::isFinishing);
+    }
+
+    @Test
+    public void aKeyboardPluggedInKeepsTheSessionGoing() throws Exception {
+        String token = grantedToken(api, server);
+        ActivityController<SessionActivity> controller = Robolectric.buildActivity(SessionActivity.class,
+                new Intent().putExtra("server", server.url()).putExtra("token", token)).setup();
+        SessionActivity page = controller.get();
+        until("the first frame", () -> page.findViewById(R.id.waiting).getVisibility() == View.GONE);
+
+        Configuration keyboard = new Configuration(page.getResources().getConfiguration());
+        keyboard.keyboard = Configuration.KEYBOARD_QWERTY;
+        keyboard.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        keyboard.navigation = Configuration.NAVIGATION_DPAD;
+        controller.configurationChange(keyboard);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(page, controller.get());
+        assertFalse(page.isFinishing());
+        assertTrue(api.inspect(token).active);
     }
 
     @Test
