@@ -6,6 +6,7 @@ import android.app.Instrumentation;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.drasavio.mobile.DrasaVioApp;
@@ -17,13 +18,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Asks the person on behalf of a worker thread: starts a system screen for its result (the file
- * picker, the screen-capture consent) or asks a yes-or-no question, and hands the answer back
- * through a {@link Waiter}. Never call it on the main thread.
+ * picker, the screen-capture consent), requests a runtime permission or asks a yes-or-no question,
+ * and hands the answer back through a {@link Waiter}. Never call it on the main thread.
  */
 public final class AskActivity extends Activity {
 
     private static final String EXTRA_ID = "ask.id";
     private static final String EXTRA_REQUEST = "ask.request";
+    private static final String EXTRA_PERMISSION = "ask.permission";
     private static final String EXTRA_TITLE = "ask.title";
     private static final String EXTRA_MESSAGE = "ask.message";
     private static final String EXTRA_YES = "ask.yes";
@@ -44,9 +46,18 @@ public final class AskActivity extends Activity {
     /** Asks a question; true when the person chooses yes. */
     public static boolean confirm(String title, String message, String yes, String no)
             throws InterruptedException {
-        Instrumentation.ActivityResult answer = ask(new Intent()
+        return yes(ask(new Intent()
                 .putExtra(EXTRA_TITLE, title).putExtra(EXTRA_MESSAGE, message)
-                .putExtra(EXTRA_YES, yes).putExtra(EXTRA_NO, no));
+                .putExtra(EXTRA_YES, yes).putExtra(EXTRA_NO, no)));
+    }
+
+    /** Requests a runtime permission unless it is granted already; true when it is granted. */
+    public static boolean permit(String permission) throws InterruptedException {
+        return DrasaVioApp.context().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+                || yes(ask(new Intent().putExtra(EXTRA_PERMISSION, permission)));
+    }
+
+    private static boolean yes(Instrumentation.ActivityResult answer) {
         return answer != null && answer.getResultCode() == RESULT_OK;
     }
 
@@ -68,8 +79,13 @@ public final class AskActivity extends Activity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        // Recreated while the question is open: the question is already on screen.
+        // Recreated while a screen started for its result is open: that screen still answers here.
         if (state != null) return;
+        String permission = getIntent().getStringExtra(EXTRA_PERMISSION);
+        if (permission != null) {
+            requestPermissions(new String[]{permission}, 1);
+            return;
+        }
         Intent request = getIntent().getParcelableExtra(EXTRA_REQUEST);
         if (request != null) {
             try {
@@ -91,6 +107,12 @@ public final class AskActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         answer(resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grants) {
+        boolean granted = grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED;
+        answer(granted ? RESULT_OK : RESULT_CANCELED, null);
     }
 
     private void answer(int resultCode, Intent data) {
