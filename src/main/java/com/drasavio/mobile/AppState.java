@@ -58,7 +58,8 @@ public final class AppState {
                 client.ensureDevice();
             } catch (Exception ignored) {
             }
-            presence.start(client.server());
+            // A server switch meanwhile made this client stale; the switch starts the link itself.
+            if (client == api) presence.start(client.server());
         });
     }
 
