@@ -37,13 +37,13 @@ public final class AppState {
 
     /** The API client; re-attaches support when the configured server changes. */
     public synchronized PhoneApi api() {
-        String server = Prefs.serverUrl();
-        // Rebuild when no client exists or the validated server differs from the current one;
+        String valid = PhoneApi.validServer(Prefs.serverUrl());
+        // An unusable server falls back to the default URL.
+        if (valid == null) valid = Prefs.DEFAULT_SERVER_URL;
+        // Rebuild when no client exists or the server to use differs from the current one;
         // synchronized so two callers never build two clients.
-        if (api == null || !api.server().equals(PhoneApi.validServer(server))) {
-            String valid = PhoneApi.validServer(server);
-            // An unusable server falls back to the default URL.
-            api = new PhoneApi(valid != null ? valid : Prefs.DEFAULT_SERVER_URL);
+        if (api == null || !api.server().equals(valid)) {
+            api = new PhoneApi(valid);
             support.attach(presence, api);
         }
         return api;

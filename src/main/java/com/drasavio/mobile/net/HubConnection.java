@@ -217,9 +217,9 @@ public final class HubConnection {
         close(null);
     }
 
-    /** Base64 arrives as a string when it arrives at all; an absent value is empty. */
+    /** Base64 arrives as a string when it arrives at all; an absent or null value is empty. */
     public static byte[] bytes(JSONArray arguments, int index) {
-        String encoded = arguments.optString(index, "");
+        String encoded = arguments.isNull(index) ? "" : arguments.optString(index, "");
         return encoded.isEmpty() ? new byte[0] : Base64.decode(encoded, Base64.DEFAULT);
     }
 

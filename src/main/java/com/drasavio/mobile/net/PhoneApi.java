@@ -109,13 +109,19 @@ public final class PhoneApi {
     }
 
     private JSONObject send(String method, String path, JSONObject body) throws ApiException {
-        Request.Builder builder = new Request.Builder()
-                .url(base + "/" + path)
-                .header("Accept", "application/json")
-                .header("X-DrasaVio-Device", Prefs.deviceId())
-                .header("X-DrasaVio-Created-At", Times.formatUtcIso(Prefs.createdAt()))
-                .header("X-DrasaVio-Device-Name", Prefs.deviceName())
-                .header("X-DrasaVio-Os", Prefs.operatingSystem());
+        Request.Builder builder;
+        try {
+            builder = new Request.Builder()
+                    .url(base + "/" + path)
+                    .header("Accept", "application/json")
+                    .header("X-DrasaVio-Device", Prefs.deviceId())
+                    .header("X-DrasaVio-Created-At", Times.formatUtcIso(Prefs.createdAt()))
+                    .header("X-DrasaVio-Device-Name", Prefs.deviceName())
+                    .header("X-DrasaVio-Os", Prefs.operatingSystem());
+        } catch (IllegalArgumentException error) {
+            // An unparseable server URL or a header value OkHttp refuses (non-ASCII) fails the call.
+            throw new ApiException("connectionFailed");
+        }
 
         if (body != null) {
             builder.method(method, RequestBody.create(body.toString(), JSON));

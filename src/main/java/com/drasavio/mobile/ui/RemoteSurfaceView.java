@@ -252,10 +252,10 @@ public final class RemoteSurfaceView extends View implements ScaleGestureDetecto
             return true;
         }
         scale.onTouchEvent(event);
-        // The tap/long-press detector only sees one-finger events, so two-finger scrolls never
-        // register as taps.
+        // The tap/long-press detector sees every event: a second finger cancels its pending tap
+        // and long press, so two-finger scrolls and pinches never register as clicks.
+        gestures.onTouchEvent(event);
         if (event.getPointerCount() == 1) {
-            gestures.onTouchEvent(event);
             if (action == MotionEvent.ACTION_DOWN) {
                 dragging = false;
                 suppressTap = false;

@@ -285,14 +285,15 @@ public final class SessionActivity extends BaseActivity implements ViewerSession
 
     private void onKeysChanged(String current) {
         // typed "hel" to "hello" sends "lo". typed "hello" to "he" sends 3 Backspaces. typed "cat"
-        // to "car" matches neither prefix and resends "car".
+        // to "car" matches neither prefix: 3 Backspaces erase "cat", then "car" is sent.
         if (current.startsWith(typed)) {
             sendText(current.substring(typed.length()));
         } else if (typed.startsWith(current)) {
             // Deleted characters are sent as Backspace keys.
             for (int i = 0; i < typed.length() - current.length(); i++) sendKey(0x08);
         } else {
-            // Completely different (a suggestion replaced the buffer): resend.
+            // Completely different (a suggestion replaced the buffer): erase it all, then resend.
+            for (int i = 0; i < typed.length(); i++) sendKey(0x08);
             sendText(current);
         }
         typed = current;

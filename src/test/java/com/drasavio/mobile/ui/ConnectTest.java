@@ -3,7 +3,9 @@ package com.drasavio.mobile.ui;
 import static com.drasavio.mobile.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +18,8 @@ import com.drasavio.mobile.R;
 import com.drasavio.mobile.StandIn;
 import com.drasavio.mobile.core.Prefs;
 import com.drasavio.mobile.core.Strings;
+import com.drasavio.mobile.net.ApiException;
+import com.drasavio.mobile.net.PhoneApi;
 import com.drasavio.stubs.StandInServer;
 
 import org.junit.Before;
@@ -120,6 +124,21 @@ public class ConnectTest {
             until("the link on the new server", () -> other.url().equals(AppState.get().presence().server())
                     && AppState.get().presence().isOnline());
         }
+        StandIn.server();
+    }
+
+    @Test
+    public void anUnusableServerFailsAsAnErrorAndKeepsOneClient() throws Exception {
+        try {
+            new PhoneApi("not a server").ensureDevice();
+            fail("no error");
+        } catch (ApiException expected) {
+            assertEquals("connectionFailed", expected.errorCode());
+        }
+        Prefs.setServerUrl("not a server");
+        PhoneApi client = AppState.get().api();
+        assertEquals(Prefs.DEFAULT_SERVER_URL, client.server());
+        assertSame(client, AppState.get().api());
         StandIn.server();
     }
 }

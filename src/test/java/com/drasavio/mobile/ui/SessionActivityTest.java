@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.drasavio.mobile.R;
 import com.drasavio.mobile.StandIn;
 import com.drasavio.mobile.core.Prefs;
 import com.drasavio.mobile.core.Strings;
+import com.drasavio.mobile.net.HubConnection;
 import com.drasavio.mobile.net.PhoneApi;
 import com.drasavio.stubs.StandInServer;
 
@@ -27,6 +29,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +113,61 @@ public class SessionActivityTest {
         assertTrue(press.get(1), press.get(1).startsWith("up 0.5,0.5 button 1"));
     }
 
+    /** Two fingers on the surface, both moved {@code dy} from where they went down. */
+    private static void twoFingers(View view, int action, long downTime, float dy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = view.getWidth() / 2f + (i == 0 ? -40 : 40);
+            at[i].y = view.getHeight() / 2f + dy;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, ids, at,
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void aHeldTwoFingerScrollSendsWheelAndNoClick() throws Exception {
+        View surface = connected(grantedToken(api, server)).findViewById(R.id.surface);
+        int from = server.inputLog.size();
+        long down = SystemClock.uptimeMillis();
+        MotionEvent first = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN,
+                surface.getWidth() / 2f - 40, surface.getHeight() / 2f, 0);
+        surface.dispatchTouchEvent(first);
+        first.recycle();
+        twoFingers(surface, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 0);
+        float[] dy = {0};
+        until("a wheel", () -> {
+            dy[0] = dy[0] == 0 ? -60 : 0;
+            twoFingers(surface, MotionEvent.ACTION_MOVE, down, dy[0]);
+            return server.inputLog.size() > from;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        twoFingers(surface, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, dy[0]);
+        touch(surface, MotionEvent.ACTION_UP, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        // A plain tap after it: once it arrives, so has everything the gesture sent.
+        long tap = SystemClock.uptimeMillis();
+        touch(surface, MotionEvent.ACTION_DOWN, tap);
+        touch(surface, MotionEvent.ACTION_UP, tap);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        until("the tap", () -> server.inputLog.get(server.inputLog.size() - 1).startsWith("up "));
+        List<String> lines = inputAfter(from, 3);
+        for (String line : lines.subList(0, lines.size() - 2)) assertTrue(line, line.startsWith("wheel"));
+        assertTrue(lines.toString(), lines.get(lines.size() - 2).startsWith("down 0.5,0.5 button 0"));
+    }
+
+    @Test
+    public void aNullPictureOrPacketArrivesEmpty() {
+        assertEquals(0, HubConnection.bytes(new JSONArray().put(JSONObject.NULL), 0).length);
+    }
+
     @Test
     public void typedTextGoesInChunksAndBackspaceAsAKey() throws Exception {
         EditText keys = connected(grantedToken(api, server)).findViewById(R.id.keys);
@@ -120,6 +179,12 @@ public class SessionActivityTest {
         assertTrue(lines.get(1), lines.get(1).endsWith("text o"));
         assertTrue(lines.get(2), lines.get(2).startsWith("keydown") && lines.get(2).contains("key 8 "));
         assertTrue(lines.get(3), lines.get(3).startsWith("keyup") && lines.get(3).contains("key 8 "));
+
+        // A suggestion that swaps the word erases what was sent before sending the new word.
+        keys.setText("help");
+        lines = inputAfter(from + 4, 9);
+        for (int i = 0; i < 8; i++) assertTrue(lines.get(i), lines.get(i).contains("key 8 "));
+        assertTrue(lines.get(8), lines.get(8).endsWith("text help"));
     }
 
     @Test
