@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The live remote screen, started as MainActivity starts it, against the stand-in desktop. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +67,9 @@ public class SessionActivityTest {
 
     private SessionActivity connected(String token) {
         SessionActivity activity = open(server, token);
-        until("the first frame", () -> activity.findViewById(R.id.waiting).getVisibility() == View.GONE);
+        // The surface maps a touch onto the picture, so it takes input once the frame is decoded.
+        until("the first picture", () -> activity.findViewById(R.id.waiting).getVisibility() == View.GONE
+                && ReflectionHelpers.getField(activity.findViewById(R.id.surface), "bitmap") != null);
         return activity;
     }
 
@@ -141,14 +144,10 @@ public class SessionActivityTest {
         surface.dispatchTouchEvent(first);
         first.recycle();
         twoFingers(surface, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 0);
-        float[] dy = {0};
-        until("a wheel", () -> {
-            dy[0] = dy[0] == 0 ? -60 : 0;
-            twoFingers(surface, MotionEvent.ACTION_MOVE, down, dy[0]);
-            return server.inputLog.size() > from;
-        });
+        twoFingers(surface, MotionEvent.ACTION_MOVE, down, 0);
+        twoFingers(surface, MotionEvent.ACTION_MOVE, down, -60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        twoFingers(surface, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, dy[0]);
+        twoFingers(surface, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, -60);
         touch(surface, MotionEvent.ACTION_UP, down);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
@@ -157,10 +156,11 @@ public class SessionActivityTest {
         touch(surface, MotionEvent.ACTION_DOWN, tap);
         touch(surface, MotionEvent.ACTION_UP, tap);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        until("the tap", () -> server.inputLog.get(server.inputLog.size() - 1).startsWith("up "));
+        until("the tap", () -> server.inputLog.get(server.inputLog.size() - 1).startsWith("up 0.5,0.5 button 0"));
         List<String> lines = inputAfter(from, 3);
-        for (String line : lines.subList(0, lines.size() - 2)) assertTrue(line, line.startsWith("wheel"));
-        assertTrue(lines.toString(), lines.get(lines.size() - 2).startsWith("down 0.5,0.5 button 0"));
+        assertEquals(lines.toString(), 3, lines.size());
+        assertTrue(lines.get(0), lines.get(0).startsWith("wheel"));
+        assertTrue(lines.get(1), lines.get(1).startsWith("down 0.5,0.5 button 0"));
     }
 
     @Test
