@@ -25,7 +25,11 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import com.drasavio.mobile.AppState;
+import com.drasavio.mobile.BuildConfig;
 import com.drasavio.mobile.R;
 import com.drasavio.mobile.core.Async;
 import com.drasavio.mobile.core.Prefs;
@@ -240,22 +244,21 @@ public final class MainActivity extends BaseActivity implements Presence.Listene
             shell.setOrientation(LinearLayout.HORIZONTAL);
             nav.setOrientation(LinearLayout.VERTICAL);
             ScrollView scroll = new ScrollView(this);
-            // In these layout params -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-            scroll.addView(nav, new ViewGroup.LayoutParams(-1, -2));
-            navHost.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
-            navHost.setLayoutParams(new LinearLayout.LayoutParams(dp(tv ? 260 : 230), -1));
+            scroll.addView(nav, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            navHost.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            navHost.setLayoutParams(new LinearLayout.LayoutParams(dp(tv ? 260 : 230), MATCH_PARENT));
             // Zero width with weight 1 lets the body take all the space left beside the rail. The
             // narrow branch does the same vertically, below the tabs.
-            body.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+            body.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         } else {
             shell.setOrientation(LinearLayout.VERTICAL);
             nav.setOrientation(LinearLayout.HORIZONTAL);
             HorizontalScrollView scroll = new HorizontalScrollView(this);
             scroll.setHorizontalScrollBarEnabled(false);
-            scroll.addView(nav, new ViewGroup.LayoutParams(-2, -2));
-            navHost.addView(scroll, new FrameLayout.LayoutParams(-1, -2));
-            navHost.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            body.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+            scroll.addView(nav, new ViewGroup.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+            navHost.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            navHost.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            body.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
 
         for (Button button : navButtons) {
@@ -265,8 +268,8 @@ public final class MainActivity extends BaseActivity implements Presence.Listene
             button.setMinHeight(dp(tv ? 48 : 52));
             button.setMinimumHeight(dp(tv ? 48 : 52));
             LinearLayout.LayoutParams params = wide
-                    ? new LinearLayout.LayoutParams(-1, -2)
-                    : new LinearLayout.LayoutParams(-2, -2);
+                    ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+                    : new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             // On phones the gap is half the nav padding in pixels, using integer division. At
             // density 2, dp(6) is 12 and the gap is 6.
             int gap = tv ? dp(2) : padding / 2;
@@ -379,7 +382,8 @@ public final class MainActivity extends BaseActivity implements Presence.Listene
 
         text(R.id.about_title, "nav.about");
         text(R.id.about_lead, "about.lead");
-        ((TextView) findViewById(R.id.about_version)).setText(Strings.get("about.version") + "1.1.3");
+        ((TextView) findViewById(R.id.about_version))
+                .setText(Strings.get("about.version") + BuildConfig.VERSION_NAME);
 
         serverBox.setHint("https://server.example");
         boolean enrolled = Prefs.supportEnabled();
@@ -491,7 +495,7 @@ public final class MainActivity extends BaseActivity implements Presence.Listene
         // Kept left to right so the formatted id reads the same under a right-to-left language.
         button.setTextDirection(View.TEXT_DIRECTION_LTR);
         button.setMinHeight(dp(isTv() ? 56 : 52));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(8);
         button.setLayoutParams(params);
         button.setOnClickListener(v -> {
@@ -821,8 +825,8 @@ public final class MainActivity extends BaseActivity implements Presence.Listene
             showPassword(false);
             setNotice(Strings.get("connected"));
             startActivity(new Intent(this, SessionActivity.class)
-                    .putExtra("server", api.server())
-                    .putExtra("token", token));
+                    .putExtra(SessionActivity.EXTRA_SERVER, api.server())
+                    .putExtra(SessionActivity.EXTRA_TOKEN, token));
         }, e -> {
             setBusy(false);
             setNotice(Strings.error(ApiException.codeOf(e)));
