@@ -293,7 +293,7 @@ public final class MainActivity extends BaseActivity implements Presence.Listene
         // Lists are rebuilt on every pane switch, so they reflect any change to the stored recent
         // ids or history.
         fillLists();
-        ((ScrollView) findViewById(R.id.body)).scrollTo(0, 0);
+        findViewById(R.id.body).scrollTo(0, 0);
     }
 
     // -------------------------------------------------------------------- text

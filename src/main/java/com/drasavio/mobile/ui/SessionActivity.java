@@ -68,10 +68,10 @@ public final class SessionActivity extends BaseActivity implements ViewerSession
             return;
         }
 
-        surface = (RemoteSurfaceView) findViewById(R.id.surface);
-        status = (TextView) findViewById(R.id.status_label);
-        waiting = (TextView) findViewById(R.id.waiting);
-        filesProgress = (TextView) findViewById(R.id.files_progress);
+        surface = findViewById(R.id.surface);
+        status = findViewById(R.id.status_label);
+        waiting = findViewById(R.id.waiting);
+        filesProgress = findViewById(R.id.files_progress);
 
         ((TextView) findViewById(R.id.files_button)).setText(Strings.get("files.open"));
         ((TextView) findViewById(R.id.keyboard_button)).setText(Strings.get("keyboard"));
@@ -79,7 +79,7 @@ public final class SessionActivity extends BaseActivity implements ViewerSession
         waiting.setText(Strings.get("waiting"));
         status.setText(Strings.get("waiting"));
 
-        keys = (EditText) findViewById(R.id.keys);
+        keys = findViewById(R.id.keys);
 
         surface.setPointerListener(this::onPointer);
         findViewById(R.id.end_button).setOnClickListener(view -> closePage(true));
