@@ -131,18 +131,18 @@ public final class PhoneApi {
 
         // Try-with-resources closes the response on every path, including the throws below.
         try (Response response = http.newCall(builder.build()).execute()) {
-            String bytes;
+            String text;
             try {
                 ResponseBody responseBody = response.body();
                 // Inside the outer try so a failure closes the call instead of leaking it.
-                bytes = responseBody == null ? "" : responseBody.string();
+                text = responseBody == null ? "" : responseBody.string();
             } catch (IOException error) {
                 throw new ApiException("connectionFailed");
             }
 
             // An error body that is empty or not JSON, or that has no errorCode, fails as
             // "generic".
-            JSONObject payload = parse(bytes);
+            JSONObject payload = parse(text);
             if (!response.isSuccessful()) {
                 String code = payload != null ? optString(payload, "errorCode") : null;
                 throw new ApiException(code != null ? code : "generic");
