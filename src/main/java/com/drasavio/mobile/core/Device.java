@@ -52,7 +52,7 @@ public final class Device {
                 && modes.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         tv = tv
                 || packages.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
-                || packages.hasSystemFeature("android.software.leanback_only")
+                || packages.hasSystemFeature(PackageManager.FEATURE_LEANBACK_ONLY)
                 // A device without a touchscreen is treated as a TV.
                 || !packages.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
         if (!tv) {
